@@ -83,7 +83,7 @@ class CountryDetailFragment : Fragment() {
             viewPager.adapter = pagerAdapter
 
             val tabs: TabLayout = rootView.findViewById(R.id.tabs)
-            tabs.setupWithViewPager(viewPager, true, false)
+            tabs.setupWithViewPager(viewPager, true)
         }
 
         return rootView
