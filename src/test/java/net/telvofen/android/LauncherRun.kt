@@ -1,5 +1,6 @@
 package net.telvofen.android
 
+import net.telvofen.android.activity.LoginActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,8 +19,7 @@ class LauncherRun {
     fun run() {
         val launcher = startLauncher()
         waitUntil { launcher.isFinishing }
-        val login = Robolectric.buildActivity(Class.forName(shadowOf(launcher).nextStartedActivity.component!!.className)
-            .asSubclass(android.app.Activity::class.java)).setup().get()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
         logInThrough(login, "ana@example.com", "ana-secret")
         waitUntil { login.isFinishing }
         countryRows(startLauncher()).forEach(::println)
