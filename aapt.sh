@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Run by the build (pom.xml): unpacks each AAR of target/aars, puts its classes in target/classes,
+# Run by the build (pom.xml): unpacks each AAR of target/aars (the tests' too), puts its classes in target/classes,
 # and links the app's resources with the AARs' through Debian's aapt into R.java and target/res.apk.
 set -e
 cd target
