@@ -38,7 +38,6 @@ class ViewPlugActivity : ThemeChangeAwareActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_view_plug)
-        val intent = intent
         val uri = intent.data
         // The id is the last path segment of the URI; for a URI ending in "/plugs/42" it is "42".
         // With no data URI it is null and nothing is loaded.
@@ -57,7 +56,7 @@ class ViewPlugActivity : ThemeChangeAwareActivity() {
                     val localPlug = plug
                     if (localPlug != null) {
                         if (localPlug.server != null) {
-                            val server = localPlug.server!!
+                            val server = localPlug.server
                             Log.d(TAG, "Connect to server: " + server.domainName)
                             swipeToRefresh?.isRefreshing = true
                             // On Android, Retrofit runs enqueue callbacks on the main thread, so
@@ -73,7 +72,7 @@ class ViewPlugActivity : ThemeChangeAwareActivity() {
                                 }
                             })
                         } else if (localPlug.region != null) {
-                            val region = localPlug.region!!
+                            val region = localPlug.region
                             Log.d(TAG, "Connect to region: " + region.name)
                             swipeToRefresh?.isRefreshing = true
                             telvoFenService.plugIntoRegion(AccessToken.authorizationHeader(this@ViewPlugActivity), region.name).enqueue(object : Callback<UserServer> {
@@ -87,7 +86,7 @@ class ViewPlugActivity : ThemeChangeAwareActivity() {
                                 }
                             })
                         } else if (localPlug.country != null) {
-                            val country = localPlug.country!!
+                            val country = localPlug.country
                             Log.d(TAG, "Connect to country: " + country.name)
                             swipeToRefresh?.isRefreshing = true
                             telvoFenService.connectToCountry(AccessToken.authorizationHeader(this@ViewPlugActivity), country.name).enqueue(object : Callback<UserServer> {
