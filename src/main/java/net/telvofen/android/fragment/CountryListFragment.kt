@@ -120,8 +120,7 @@ class CountryListFragment : Fragment() {
                     // adapter holds this exact list and would not see a replacement.
                     countryList.clear()
                     countryList.addAll(serverList)
-                    val viewAdapter = recyclerView.adapter as SimpleItemRecyclerViewAdapter
-                    viewAdapter.notifyDataSetChanged()
+                    recyclerView.adapter!!.notifyDataSetChanged()
                 } else if (response.code() == 401) {
                     /* Session is over and the user must log in */
                     activity?.also {
