@@ -139,7 +139,7 @@ class RegionFragment : Fragment() {
                                 // A 402 opens the top-up screen but keeps this activity, so the
                                 // user comes back here afterwards. A 401 below opens login and
                                 // finishes this activity.
-                                if (response.raw().code == 402) {
+                                if (response.code() == 402) {
                                     activity?.apply {
                                         val intent = Intent(
                                             activity,
