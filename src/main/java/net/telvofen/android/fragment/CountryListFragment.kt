@@ -34,7 +34,7 @@ class CountryListFragment : Fragment() {
      * A flag to indicate if the fragment is running in two-pane mode.
      */
     private var twoPane: Boolean = false
-    private var TAG = "CountryListFragment"
+    private val TAG = "CountryListFragment"
     /**
      * Shared by reference with the adapter, so it must only be changed in place and never
      * reassigned.

@@ -43,7 +43,7 @@ class RegionFragment : Fragment() {
     private lateinit var regionViewModel: RegionViewModel
     lateinit var telvoFenService: TelvoFenService
     lateinit var region: Region
-    private var TAG = "RegionFragment"
+    private val TAG = "RegionFragment"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
