@@ -29,7 +29,6 @@ class CountryDetailFragment : Fragment() {
      * Instance of Country which represents
      * the content the fragment is displaying.
      */
-    @JvmField
     var item: Country? = null
 
     /**
@@ -95,7 +94,7 @@ class CountryDetailFragment : Fragment() {
     class RegionsPagerAdapter(
         context: Context,
         fm: FragmentManager,
-        @JvmField val regions: List<Region>
+        val regions: List<Region>
     ) : FragmentPagerAdapter(fm) {
 
         /**
