@@ -40,10 +40,9 @@ class CountryDetailFragment : Fragment() {
 
         // Get the data from the arguments
         arguments?.let {
-            if (it.containsKey("country_id")) {
-                // The "country_id" key holds the whole Country, not an id. The cast throws if the
-                // value is missing, null or of another type.
-                item = it.getSerializable("country_id") as Country
+            if (it.containsKey("country")) {
+                // The cast throws if the value is missing, null or of another type.
+                item = it.getSerializable("country") as Country
 
                 // Set the country name to the collapsing header
                 // and the description to the main view of the content.

@@ -56,7 +56,7 @@ class CountryListFragment : Fragment() {
                     arguments = Bundle().apply {
                         // The whole Country object goes under this key, so Country must be
                         // Serializable.
-                        putSerializable("country_id", item)
+                        putSerializable("country", item)
                     }
                 }
                 parentActivity.supportFragmentManager.beginTransaction().apply {
