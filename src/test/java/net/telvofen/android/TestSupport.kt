@@ -59,7 +59,7 @@ fun logInThrough(login: Activity, email: String, password: String) {
     login.findViewById<Button>(R.id.login_button).performClick()
 }
 
-/** The job tests' base: the server replacement on server_base_url's port, started for each test. */
+/** The tests' base: the server replacement on server_base_url's port, started for each test. */
 abstract class ServerTest {
 
     private lateinit var server: TelvoFenServer
